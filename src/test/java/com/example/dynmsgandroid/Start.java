@@ -46,7 +46,8 @@ public class Start {
 		for (String text : System.getProperty("say", "").split("\\|")) {
 			type(chat.get(), R.id.chatEdit, text);
 			chat.get().findViewById(R.id.sendBtn).performClick();
-			runLooper(500);
+			// A message's repeat key is its second and user, so each text gets a second of its own.
+			runLooper(1100);
 		}
 		runLooper(3000);
 
