@@ -391,9 +391,9 @@ public class DynMsgService extends Service
         if(cPos < 0)
             return;
 
-        // The dedup key is only the time prefix before the slash, so two different messages sent
-        // in the same second count as duplicates.
-        lStr = txt.substring(0, iPos);
+        // The dedup key is the time and the user name, "<time>/<userName>", so only messages from
+        // the same user in the same second count as duplicates.
+        lStr = txt.substring(0, cPos);
         boolean isProcessed = false;
         for(int i = 0; i < mProcessedMessages.size(); i++)
         {

@@ -73,8 +73,8 @@ public class SetupActivity extends AppCompatActivity {
 					errorBox(getString(R.string.portError));
 					return;
 				}
-				// Accepted range is 1 to 65534.
-				if ((port <= 0) || (port >= 65535)) {
+				// Accepted range is 1 to 65535.
+				if ((port <= 0) || (port > 65535)) {
 					errorBox(getString(R.string.portError));
 					return;
 				}

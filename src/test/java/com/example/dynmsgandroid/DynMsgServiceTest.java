@@ -34,12 +34,13 @@ public class DynMsgServiceTest {
 	}
 
 	@Test
-	public void repeatsAreDropped() throws Exception {
+	public void repeatsAreDroppedButNotOtherUsersInTheSameSecond() throws Exception {
 		listen();
 		peer.send("1700000600/bob: one");
+		peer.send("1700000600/carol: two");
 		peer.send("1700000600/bob: one");
 		Start.runLooper(300);
-		assertEquals(Arrays.asList("bob: one"), received);
+		assertEquals(Arrays.asList("bob: one", "carol: two"), received);
 	}
 
 	@Test

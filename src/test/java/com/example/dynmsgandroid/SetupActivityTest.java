@@ -55,7 +55,7 @@ public class SetupActivityTest {
 	}
 
 	@Test
-	public void badPortOrEmptyNameShowsErrorBox() {
+	public void okAcceptsPortsFrom1To65535AndShowsErrorBoxForBadPortOrEmptyName() {
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		String portError = setup.getString(R.string.portError);
 		assertEquals(portError, errorOnOk(setup, "port", "alice"));
@@ -63,6 +63,11 @@ public class SetupActivityTest {
 		assertEquals(portError, errorOnOk(setup, "65536", "alice"));
 		assertEquals(setup.getString(R.string.userNameError), errorOnOk(setup, "5000", "  "));
 		assertEquals(0, settings.getAll().size());
+
+		Start.type(setup, R.id.portEdit, "65535");
+		Start.type(setup, R.id.userName, "alice");
+		setup.findViewById(R.id.okBtn).performClick();
+		assertEquals(65535, settings.getInt("port", 0));
 	}
 
 	@Test
