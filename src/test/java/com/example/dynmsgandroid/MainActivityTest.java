@@ -3,6 +3,7 @@ package com.example.dynmsgandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,11 +87,7 @@ public class MainActivityTest {
 		chat = null;
 		assertTrue(shadowOf(Start.service.get()).isForegroundStopped());
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
-		try {
-			peer.read();
-			throw new AssertionError("the connection stays open");
-		} catch (EOFException ended) {
-		}
+		assertThrows(EOFException.class, peer::read);
 	}
 
 	@Test

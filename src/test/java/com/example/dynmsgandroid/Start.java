@@ -2,6 +2,7 @@ package com.example.dynmsgandroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -91,7 +92,7 @@ public class Start {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	static void type(android.app.Activity activity, int id, String text) {
+	static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 }
