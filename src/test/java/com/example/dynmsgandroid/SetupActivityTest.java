@@ -2,7 +2,7 @@ package com.example.dynmsgandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -90,7 +90,7 @@ public class SetupActivityTest {
 		setup.findViewById(R.id.okBtn).performClick();
 		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(before, box);
-		assertSame(null, shadowOf(setup).getNextStartedActivity());
+		assertNull(shadowOf(setup).getNextStartedActivity());
 		return shadowOf(box).getMessage().toString();
 	}
 }
