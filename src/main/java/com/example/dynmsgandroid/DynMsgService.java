@@ -42,8 +42,8 @@ public class DynMsgService extends Service
 
     private Socket mSocket = null;
     private OutputStream mOutputStream = null;
-    private boolean mClosing = false;
-    private boolean mIsThread = false;
+    private volatile boolean mClosing = false;
+    private volatile boolean mIsThread = false;
 
     public static class InMessage
     {
@@ -280,30 +280,32 @@ public class DynMsgService extends Service
             // each packet starts with a 4-byte little-endian length
             byte lenArray[] = new byte[4];
             int r;
+            int lenOffset = 0;
             for(;;)
             {
                 try
                 {
-                    // A single read may return fewer than 4 bytes. Any short read is treated as a
-                    // broken stream and ends the loop, so the header is never assembled across
-                    // several reads.
-                    r = is.read(lenArray);
+                    // A single read may return fewer than 4 bytes, so reading continues until the
+                    // whole header is collected.
+                    r = is.read(lenArray, lenOffset, 4 - lenOffset);
                 }
                 catch(Exception ignored)
                 {
                     return;
                 }
                 // A zero-byte read is retried unless shutdown has been requested; a negative
-                // result falls into the r < 4 check below and ends the loop.
+                // result means the stream ended and ends the loop.
                 if(r == 0)
                 {
                     if(mClosing)
                         return;
                     continue;
                 }
-                if(r < 4 || mClosing)
+                if(r < 0 || mClosing)
                     return;
-                break;
+                lenOffset += r;
+                if(lenOffset == 4)
+                    break;
             }
             // Assembles the length from the four prefix bytes, least significant first, so bytes
             // 10 00 00 00 give 16. Masking each shifted byte stops sign extension from a negative
@@ -391,9 +393,9 @@ public class DynMsgService extends Service
         if(cPos < 0)
             return;
 
-        // The dedup key is the time and the user name, "<time>/<userName>", so only messages from
-        // the same user in the same second count as duplicates.
-        lStr = txt.substring(0, cPos);
+        // The dedup key is the whole frame, so only the same text from the same user in the same
+        // second counts as a duplicate.
+        lStr = txt;
         boolean isProcessed = false;
         for(int i = 0; i < mProcessedMessages.size(); i++)
         {
@@ -622,13 +624,13 @@ public class DynMsgService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // START_STICKY may redeliver a null intent after a restart. This code reads extras without
-        // checking for that.
+        // START_REDELIVER_INTENT restarts the service after process death with the last intent, so
+        // the extras are always there.
         String host = intent.getStringExtra("host");
         int port = intent.getIntExtra("port", 0);
         userName = intent.getStringExtra("userName");
         start(host, port);
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     @Override

@@ -240,6 +240,7 @@ public class MainActivity extends AppCompatActivity {
 			unbindService(dynMsgConnection);
 			MainActivity.dynMsgService = null;
 		}
+		if (mediaPlayer != null) mediaPlayer.release();
 	}
 
 	public void aboutBox() {

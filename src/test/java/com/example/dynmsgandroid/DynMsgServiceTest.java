@@ -34,13 +34,14 @@ public class DynMsgServiceTest {
 	}
 
 	@Test
-	public void repeatsAreDroppedButNotOtherUsersInTheSameSecond() throws Exception {
+	public void repeatsAreDroppedButNotOtherMessagesInTheSameSecond() throws Exception {
 		listen();
 		peer.send("1700000600/bob: one");
 		peer.send("1700000600/carol: two");
 		peer.send("1700000600/bob: one");
+		peer.send("1700000600/bob: three");
 		Start.runLooper(300);
-		assertEquals(Arrays.asList("bob: one", "carol: two"), received);
+		assertEquals(Arrays.asList("bob: one", "carol: two", "bob: three"), received);
 	}
 
 	@Test

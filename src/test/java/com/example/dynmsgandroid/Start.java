@@ -47,8 +47,7 @@ public class Start {
 		for (String text : System.getProperty("say", "").split("\\|")) {
 			type(chat.get(), R.id.chatEdit, text);
 			chat.get().findViewById(R.id.sendBtn).performClick();
-			// A message's repeat key is its second and user, so each text gets a second of its own.
-			runLooper(1100);
+			runLooper(300);
 		}
 		runLooper(3000);
 
