@@ -151,7 +151,7 @@ public class DynMsgService extends Service
         }
     }
 
-    private void initForeround()
+    private void initForeground()
     {
         if(notificationManager == null)
             notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -516,7 +516,7 @@ public class DynMsgService extends Service
     {
         mClosing = false;
         initNotifications();
-        initForeround();
+        initForeground();
         mMessageProcessor = new MessageProcessor();
         mTimer = new Timer();
         // A ping goes out every 6 seconds, starting after 6 seconds. Roughly every 11th tick also

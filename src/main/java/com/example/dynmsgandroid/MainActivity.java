@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
 			case R.id.action_settings: {
 				// The service is stopped before setup so that new settings take effect when this
 				// screen starts it again.
-				stopDynMsgSevice();
+				stopDynMsgService();
 				Intent intent = new Intent(this, SetupActivity.class);
 				startActivity(intent);
 				return true;
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Unbinds, then stops the service and clears the intent so startDynMsgService reads the
 	 * settings again.
 	 */
-	private void stopDynMsgSevice() {
+	private void stopDynMsgService() {
 		unbindDynMsgEvents();
 		if (dynMsgService != null) {
 			if (dynMsgConnection != null) {
