@@ -164,19 +164,19 @@ public class DynMsgService extends Service
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, FOREGROUND_CHANNEL_ID);
-        notificationBuilder.setSmallIcon(R.drawable.notify_icon);
-        notificationBuilder.setColor(0xFF9D51D1);
-        notificationBuilder.setContentTitle(getString(R.string.app_name));
-        notificationBuilder.setContentText(getString(R.string.foregroundContentDesc));
-        notificationBuilder.setAutoCancel(false);
-        notificationBuilder.setSound(null);
+        NotificationCompat.Builder foregroundBuilder = new NotificationCompat.Builder(this, FOREGROUND_CHANNEL_ID);
+        foregroundBuilder.setSmallIcon(R.drawable.notify_icon);
+        foregroundBuilder.setColor(0xFF9D51D1);
+        foregroundBuilder.setContentTitle(getString(R.string.app_name));
+        foregroundBuilder.setContentText(getString(R.string.foregroundContentDesc));
+        foregroundBuilder.setAutoCancel(false);
+        foregroundBuilder.setSound(null);
         Intent resultIntent = new Intent(this, MainActivity.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.setContentIntent(resultPendingIntent);
+        foregroundBuilder.setContentIntent(resultPendingIntent);
         // The service runs in the foreground with a low-importance silent notification, separate
         // from the message channel, so the connection persists in the background.
-        startForeground(FOREGROUND_NOTIFY_ID, notificationBuilder.build());
+        startForeground(FOREGROUND_NOTIFY_ID, foregroundBuilder.build());
     }
 
     private void deleteForeground()
@@ -376,30 +376,29 @@ public class DynMsgService extends Service
             return;
         }
         // format: "<time>/<userName>: <text>"
-        int iPos = txt.indexOf("/");
-        if(iPos < 0)
+        int slashPos = txt.indexOf("/");
+        if(slashPos < 0)
             return;
-        String lStr = txt.substring(0, iPos);
-        long ttime;
+        String timeStr = txt.substring(0, slashPos);
+        long time;
         try
         {
-            ttime = Long.parseLong(lStr);
+            time = Long.parseLong(timeStr);
         }
         catch(Exception ignored)
         {
             return;
         }
-        int cPos = txt.indexOf(": ", iPos);
-        if(cPos < 0)
+        int colonPos = txt.indexOf(": ", slashPos);
+        if(colonPos < 0)
             return;
 
         // The dedup key is the whole frame, so only the same text from the same user in the same
         // second counts as a duplicate.
-        lStr = txt;
         boolean isProcessed = false;
         for(int i = 0; i < mProcessedMessages.size(); i++)
         {
-            if(mProcessedMessages.get(i).compareTo(lStr) == 0)
+            if(mProcessedMessages.get(i).compareTo(txt) == 0)
             {
                 isProcessed = true;
                 break;
@@ -411,14 +410,14 @@ public class DynMsgService extends Service
         // service restart inside the same process.
         while(mProcessedMessages.size() >= 5)
             mProcessedMessages.remove(0);
-        mProcessedMessages.add(lStr);
+        mProcessedMessages.add(txt);
 
-        String userName = txt.substring(iPos + 1, cPos);
-        String ttxt = txt.substring(cPos + 2);
+        String userName = txt.substring(slashPos + 1, colonPos);
+        String text = txt.substring(colonPos + 2);
 
         Bundle nd = new Bundle();
-        nd.putLong("time", ttime);
-        nd.putString("text", ttxt);
+        nd.putLong("time", time);
+        nd.putString("text", text);
         nd.putString("userName", userName);
         Message nm = Message.obtain();
         nm.what = MSG_MESSAGE;
@@ -471,7 +470,7 @@ public class DynMsgService extends Service
 
     private boolean sendRaw(String txt)
     {
-        byte lenArray[];
+        byte frame[];
         byte data[];
         try
         {
@@ -483,12 +482,12 @@ public class DynMsgService extends Service
         }
         int l = data.length;
         // 4-byte little-endian length followed by the payload
-        lenArray = new byte[l + 4];
-        lenArray[0] = (byte)(l & 255);
-        lenArray[1] = (byte)((l >> 8) & 255);
-        lenArray[2] = (byte)((l >> 16) & 255);
-        lenArray[3] = (byte)((l >> 24) & 255);
-        System.arraycopy(data, 0, lenArray, 4, l);
+        frame = new byte[l + 4];
+        frame[0] = (byte)(l & 255);
+        frame[1] = (byte)((l >> 8) & 255);
+        frame[2] = (byte)((l >> 16) & 255);
+        frame[3] = (byte)((l >> 24) & 255);
+        System.arraycopy(data, 0, frame, 4, l);
         // The write is done under the same lock as close() and connect(), so the stream cannot be
         // replaced halfway through a frame.
         synchronized(this)
@@ -499,7 +498,7 @@ public class DynMsgService extends Service
                 {
                     if(mSocket.isConnected())
                     {
-                        mOutputStream.write(lenArray);
+                        mOutputStream.write(frame);
                         return true;
                     }
                 }
