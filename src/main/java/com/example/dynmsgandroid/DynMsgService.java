@@ -110,7 +110,6 @@ public class DynMsgService extends Service
     {
         if(notificationManager == null)
             notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        int NOTIFICATION_ID = 0;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel notificationChannel =
@@ -133,7 +132,7 @@ public class DynMsgService extends Service
         Intent resultIntent = new Intent(this, MainActivity.class);
         // The request code is always 0, so FLAG_UPDATE_CURRENT makes each new intent update the
         // same pending intent.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(resultPendingIntent);
     }
 
@@ -144,7 +143,6 @@ public class DynMsgService extends Service
             notificationManager.cancelAll();
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notificationManager.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID);
-            notificationManager = null;
             notificationBuilder.clearActions();
             notificationBuilder = null;
             notificationManager = null;
@@ -325,10 +323,9 @@ public class DynMsgService extends Service
             // collected. A negative read means the stream ended mid-frame.
             while(!mClosing && offset < len)
             {
-                int rlen = len - offset;
                 try
                 {
-                    r = is.read(data, offset, rlen);
+                    r = is.read(data, offset, len - offset);
                 }
                 catch(Exception ignored)
                 {

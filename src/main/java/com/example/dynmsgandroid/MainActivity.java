@@ -87,8 +87,7 @@ public class MainActivity extends AppCompatActivity {
 				// so a failed send keeps the text for retry.
 				if (msg.isEmpty()) return;
 				if (dynMsgService != null) {
-					boolean r = dynMsgService.send(msg);
-					if (r) chatEdit.setText("");
+					if (dynMsgService.send(msg)) chatEdit.setText("");
 				}
 			}
 		});
@@ -147,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// Rebuilds the on-screen list from the static history after recreation.
 		for (int i = 0; i < messageList.size(); i++) {
-			DynMsgService.InMessage msg = (DynMsgService.InMessage)messageList.get(i);
+			DynMsgService.InMessage msg = messageList.get(i);
 			addMessage(msg);
 		}
 
